@@ -243,7 +243,7 @@ public class F5StatisticsCollector {
             String[] isRuleMonitored = f5Config.getRulesMonitored();
             if (isRuleMonitored != null && name != null) {
                 for (String rule : isRuleMonitored) {
-                    if (name.indexOf(rule) > 0) {
+                    if (name.indexOf(rule) >= 0) {
                         return true;
                     }
                 }
