@@ -20,4 +20,6 @@ until (echo > "/dev/tcp/localhost/$(setting port)") 2>/dev/null; do
     kill -0 $f5
     sleep 0.2
 done
-java -cp "$cp" stubs.AgentStandIn target/extensions com.ca.apm.extensions.f5.F5StatisticsCollectorInvoker 5
+# the agent JVM trusts the F5 stand-in's certificate through its trust store
+java -Djavax.net.ssl.trustStore=target/f5-stand-in.p12 -Djavax.net.ssl.trustStorePassword=stand-in \
+    -cp "$cp" stubs.AgentStandIn target/extensions com.ca.apm.extensions.f5.F5StatisticsCollectorInvoker 5

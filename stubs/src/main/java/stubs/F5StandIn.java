@@ -21,8 +21,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the F5 device's REST API: an HTTPS server on loopback, with a self-signed key
- * made at start by the JDK's keytool. A request without the right Basic credentials gets 401
- * with a Basic challenge; otherwise it is answered with DATA_DIR/request-path.json, or 404.
+ * made at start by the JDK's keytool in KEY_STORE. A request without the right Basic
+ * credentials gets 401 with a Basic challenge; otherwise it is answered with
+ * DATA_DIR/request-path.json, or 404.
  *
  * Usage: java stubs.F5StandIn PORT USER PASSWORD DATA_DIR
  */
@@ -42,19 +43,29 @@ public class F5StandIn implements HttpHandler {
         System.out.println("F5 stand-in listening on https://localhost:" + server.getAddress().getPort());
     }
 
+    /**
+     * The key store of every F5 stand-in in this JVM, made by the first start with a certificate
+     * for localhost. A client trusts the stand-in with it as trust store (password "stand-in").
+     */
+    public static final File KEY_STORE = new File("target", "f5-stand-in.p12");
+    private static boolean keyMade;
+
     /** Starts the server; port 0 takes a free one, which server.getAddress() then tells. */
-    public static HttpsServer start(int port, String user, String password, File dataDir) throws Exception {
+    public static synchronized HttpsServer start(int port, String user, String password, File dataDir) throws Exception {
         char[] storePassword = "stand-in".toCharArray();
-        File keyStoreFile = new File(Files.createTempDirectory("f5-stand-in").toFile(), "key.p12");
-        keyStoreFile.getParentFile().deleteOnExit();
-        keyStoreFile.deleteOnExit();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "f5", "-keyalg", "RSA",
-                "-dname", "CN=localhost", "-validity", "30", "-storetype", "PKCS12",
-                "-keystore", keyStoreFile.getPath(), "-storepass", "stand-in", "-keypass", "stand-in")
-                .inheritIO().start();
-        if (process.waitFor() != 0) {
-            throw new IOException("keytool could not make the key");
+        File keyStoreFile = KEY_STORE;
+        if (!keyMade) {
+            keyStoreFile.getParentFile().mkdirs();
+            keyStoreFile.delete();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "f5", "-keyalg", "RSA",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "30",
+                    "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(), "-storepass", "stand-in",
+                    "-keypass", "stand-in").inheritIO().start();
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool could not make the key");
+            }
+            keyMade = true;
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         InputStream in = new FileInputStream(keyStoreFile);

@@ -13,22 +13,12 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 
 import java.io.IOException;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
@@ -70,39 +60,8 @@ public class F5StatisticsCollector {
     }
 
     private void collectMetrics() {
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        } };
-
-        // Get SSL context
-        SSLContext sc;
-        try {
-            sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (NoSuchAlgorithmException e) {
-            logger.error(e.getMessage());
-        } catch (KeyManagementException e) {
-            logger.error(e.getMessage());
-        }
-
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
-
-        // Install the all-trusting host verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-
+        // The device's certificate and host name are checked by the JVM's defaults, so the agent JVM's
+        // trust store (javax.net.ssl.trustStore) must hold the device's certificate
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(Stat.Stats.class);
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -122,7 +81,7 @@ public class F5StatisticsCollector {
         } catch (JAXBException jaxbException) {
             logger.error("Error in metrics.xml, unable to parse. Stopping the Extension"
                     + jaxbException.getMessage());
-            System.exit(1);
+            throw new IllegalStateException(jaxbException);
         } catch (Exception e) {
             logger.error(e.getMessage());
             return;

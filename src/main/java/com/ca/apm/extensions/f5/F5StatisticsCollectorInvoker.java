@@ -118,9 +118,14 @@ public class F5StatisticsCollectorInvoker implements Runnable, IDynamicService {
         }
         f5Config.setPassword(decryptedPassword);
 
-        f5Config.setVirtualhosts(pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.virtualServer.hosts").split(","));
+        String virtualHosts = pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.virtualServer.hosts");
+        f5Config.setVirtualhosts((virtualHosts == null) || (virtualHosts.length() == 0) ? new String[0] : virtualHosts.split(","));
 
-        f5Config.setRulesMonitored(pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.monitoredRules").split(","));
+        // Without monitored rules, all rules are monitored
+        String monitoredRules = pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.monitoredRules");
+        if (monitoredRules != null) {
+            f5Config.setRulesMonitored(monitoredRules.split(","));
+        }
 
         skipMonitoring = pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.skipMonitorOn");
         if ((skipMonitoring != null) && (skipMonitoring.length() > 0)) {

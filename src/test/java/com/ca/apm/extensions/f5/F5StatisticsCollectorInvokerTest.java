@@ -3,6 +3,7 @@ package com.ca.apm.extensions.f5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.apm.extensions.f5.util.CommonEncryptionProvider;
@@ -20,6 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -39,6 +44,7 @@ import stubs.F5StandIn;
 public class F5StatisticsCollectorInvokerTest {
 
     private static final String TOPOLOGY = "/apm/appmap/ats/graph/store";
+    private static final String CONFIGURATION = "/apm/appmap/ats/extension/configure";
     private static HttpsServer f5;
     private final PrintStream out = System.out;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -46,6 +52,8 @@ public class F5StatisticsCollectorInvokerTest {
 
     @BeforeClass
     public static void startF5() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", F5StandIn.KEY_STORE.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         f5 = F5StandIn.start(0, "admin", "secret", new File("stubs/f5-data"));
     }
 
@@ -68,7 +76,13 @@ public class F5StatisticsCollectorInvokerTest {
     @Test
     public void cycleRecordsEveryComponentAndReportsToEm() throws Exception {
         File extensions = extensions(f5, "password", "secret");
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
         AgentStandIn agent = runOneCycle(extensions);
+
+        // the process's own certificate and host name checks are left as they were
+        assertSame(sockets, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
 
         Properties bundle = load(new File(extensions, "F5LTMExtension/bundle.properties"));
         String stored = bundle.getProperty("introscope.agent.f5.password");
@@ -84,7 +98,7 @@ public class F5StatisticsCollectorInvokerTest {
         assertEquals(Long.valueOf(4), metrics.get("F5|Pools|Common_pool_web|Members:Current Connections"));
         assertFalse(metrics.containsKey("F5|Virtual Servers:Availability"));
 
-        List<String> configurations = agent.posts.get("/apm/appmap/ats/extension/configure");
+        List<String> configurations = agent.posts.get(CONFIGURATION);
         assertEquals(1, configurations.size());
         JsonNode configuration = new ObjectMapper().readTree(configurations.get(0));
         assertEquals("1.0", configuration.get("version").asText());
@@ -121,6 +135,30 @@ public class F5StatisticsCollectorInvokerTest {
     }
 
     @Test
+    public void missingHostsAndRulesReportAllRulesAndNoTopology() throws Exception {
+        AgentStandIn agent = runOneCycle(extensions(f5, "virtualServer.hosts", null, "monitoredRules", null));
+
+        assertEquals(Long.valueOf(40), metrics.get("F5|Rules|Common_vs_web|Common_rule_redirect:Total Executions"));
+        assertFalse(agent.posts.containsKey(TOPOLOGY));
+    }
+
+    @Test
+    public void unparsableMetricsXmlStopsOnlyTheExtension() throws Exception {
+        File extensions = extensions(f5);
+        Files.write(new File(extensions, "F5LTMExtension/config/metrics.xml").toPath(), "<stats".getBytes());
+        AgentStandIn agent = new AgentStandIn(extensions);
+        F5StatisticsCollectorInvoker invoker = new F5StatisticsCollectorInvoker();
+        invoker.IAgentService_startService(agent, new HashMap());
+        for (int i = 0; i < 100 && !log.toString().contains("unable to parse"); i++) {
+            Thread.sleep(100);
+        }
+        invoker.IAgentService_stopService(agent);
+
+        assertTrue(log.toString().contains("ERROR Error in metrics.xml, unable to parse. Stopping the Extension"));
+        assertTrue(metrics.isEmpty() && agent.posts.isEmpty());
+    }
+
+    @Test
     public void wrongPasswordRecordsNothing() throws Exception {
         // its own F5, so that no credentials are cached for it
         HttpsServer other = F5StandIn.start(0, "admin", "secret", new File("stubs/f5-data"));
@@ -142,12 +180,12 @@ public class F5StatisticsCollectorInvokerTest {
         assertTrue(log.toString().contains("ERROR Invalid F5 Hostname provided"));
     }
 
-    /** Starts the extension, waits for both topology posts, stops it and waits for the cycle's end. */
+    /** Starts the extension, waits for its configuration post, stops it and waits for the cycle's end. */
     private static AgentStandIn runOneCycle(File extensions) throws Exception {
         AgentStandIn agent = new AgentStandIn(extensions);
         F5StatisticsCollectorInvoker invoker = new F5StatisticsCollectorInvoker();
         invoker.IAgentService_startService(agent, new HashMap());
-        for (int i = 0; i < 300 && !(agent.posts.containsKey(TOPOLOGY) && agent.posts.get(TOPOLOGY).size() == 2); i++) {
+        for (int i = 0; i < 300 && !agent.posts.containsKey(CONFIGURATION); i++) {
             Thread.sleep(100);
         }
         invoker.IAgentService_stopService(agent);
@@ -155,7 +193,7 @@ public class F5StatisticsCollectorInvokerTest {
         return agent;
     }
 
-    /** A copy of the shipped F5LTMExtension folder pointing at the given F5, with the settings changed. */
+    /** A copy of the shipped F5LTMExtension folder pointing at the given F5, with the settings changed (null removes one). */
     private static File extensions(HttpsServer f5, String... settings) throws Exception {
         File extensions = Files.createTempDirectory("extensions").toFile();
         new File(extensions, "F5LTMExtension/config").mkdirs();
@@ -165,7 +203,11 @@ public class F5StatisticsCollectorInvokerTest {
         Properties bundle = load(new File("F5LTMExtension/bundle.properties"));
         bundle.setProperty("introscope.agent.f5.port", String.valueOf(f5.getAddress().getPort()));
         for (int i = 0; i < settings.length; i += 2) {
-            bundle.setProperty("introscope.agent.f5." + settings[i], settings[i + 1]);
+            if (settings[i + 1] == null) {
+                bundle.remove("introscope.agent.f5." + settings[i]);
+            } else {
+                bundle.setProperty("introscope.agent.f5." + settings[i], settings[i + 1]);
+            }
         }
         FileOutputStream out = new FileOutputStream(new File(extensions, "F5LTMExtension/bundle.properties"));
         bundle.store(out, null);
