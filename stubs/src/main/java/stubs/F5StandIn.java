@@ -53,14 +53,13 @@ public class F5StandIn implements HttpHandler {
     /** Starts the server; port 0 takes a free one, which server.getAddress() then tells. */
     public static synchronized HttpsServer start(int port, String user, String password, File dataDir) throws Exception {
         char[] storePassword = "stand-in".toCharArray();
-        File keyStoreFile = KEY_STORE;
         if (!keyMade) {
-            keyStoreFile.getParentFile().mkdirs();
-            keyStoreFile.delete();
+            KEY_STORE.getParentFile().mkdirs();
+            KEY_STORE.delete();
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "f5", "-keyalg", "RSA",
                     "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "30",
-                    "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(), "-storepass", "stand-in",
+                    "-storetype", "PKCS12", "-keystore", KEY_STORE.getPath(), "-storepass", "stand-in",
                     "-keypass", "stand-in").inheritIO().start();
             if (process.waitFor() != 0) {
                 throw new IOException("keytool could not make the key");
@@ -68,7 +67,7 @@ public class F5StandIn implements HttpHandler {
             keyMade = true;
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        InputStream in = new FileInputStream(keyStoreFile);
+        InputStream in = new FileInputStream(KEY_STORE);
         try {
             keyStore.load(in, storePassword);
         } finally {
