@@ -2,6 +2,7 @@ package com.ca.apm.extensions.f5;
 
 import com.ca.apm.extensions.f5.atc.TopologyReporter;
 import com.ca.apm.extensions.f5.util.Aggregator;
+import com.ca.apm.extensions.f5.util.IF5AgentConstants;
 import com.ca.apm.extensions.f5.util.JsonUtils;
 import com.ca.apm.extensions.f5.util.MetricUtils;
 import com.ca.apm.extensions.f5.util.jaxb.Metric;
@@ -32,7 +33,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class F5StatisticsCollector {
 
     private String[] f5Virtualservers;
-    private String serverPrefix = "F5|";
+    private String serverPrefix = IF5AgentConstants.METRIC_PREFIX;
 
     static IModuleFeedbackChannel logger = F5StatisticsCollectorInvoker.logger;
     private static String atcVertexId;
@@ -116,8 +117,8 @@ public class F5StatisticsCollector {
                             path = path.replace("$PARENT_NAME", parentLabel);
                         }
 
-                        URL url = new URL(String.format("https://%s:%s/", f5Config.getHost(), f5Config.getPort()) + path);
-                        String clusterNodeData = MetricUtils.processGetRequest(url, true, f5Config.getUser(), f5Config.getPassword());
+                        URL url = new URL(String.format(IF5AgentConstants.BASE_REST_URL, f5Config.getHost(), f5Config.getPort()) + path);
+                        String clusterNodeData = MetricUtils.processGetRequest(url, IF5AgentConstants.F5_AUTH, f5Config.getUser(), f5Config.getPassword());
 
                         ObjectMapper mapper = new ObjectMapper();
                         if (clusterNodeData == null) {
@@ -196,7 +197,7 @@ public class F5StatisticsCollector {
      * @return true if it needs to be monitored
      */
     private boolean isRuleMonitored(String name, String componentName) {
-        if (componentName.equalsIgnoreCase("Rules")) {
+        if (componentName.equalsIgnoreCase(IF5AgentConstants.RULES_LABEL)) {
             logger.debug("iRule "
                     + name + ", is found in the to be monitored rule list. Hence the metrics of it are reported");
             String[] isRuleMonitored = f5Config.getRulesMonitored();

@@ -1,6 +1,7 @@
 package com.ca.apm.extensions.f5;
 
 import com.ca.apm.extensions.f5.util.CommonEncryptionProvider;
+import com.ca.apm.extensions.f5.util.IF5AgentConstants;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.service.IDynamicService;
 import com.wily.util.feedback.IModuleFeedbackChannel;
@@ -62,42 +63,42 @@ public class F5StatisticsCollectorInvoker implements Runnable, IDynamicService {
 
         logger.info(kModule, "Starting F5LTM Monitoring application");
         ExtendedFile extensionDir = pAgent.IAgent_getExtensionAdministrator().getOptionalExtensionDirectory();
-        String kConfigDir = new ExtendedFile(extensionDir.getAbsolutePath() + File.separator + "F5LTMExtension" + File.separator
-                + "config").getAbsolutePath();
-        String bundleFilePath = new ExtendedFile(extensionDir.getAbsolutePath() + File.separator + "F5LTMExtension" + File.separator
-                + "bundle.properties").getAbsolutePath();
+        String kConfigDir = new ExtendedFile(extensionDir.getAbsolutePath() + File.separator + IF5AgentConstants.F5_DIRECTORY_NAME + File.separator
+                + IF5AgentConstants.F5_CONFIG_DIRECTORY_NAME).getAbsolutePath();
+        String bundleFilePath = new ExtendedFile(extensionDir.getAbsolutePath() + File.separator + IF5AgentConstants.F5_DIRECTORY_NAME + File.separator
+                + IF5AgentConstants.BUNDLE_FILENAME).getAbsolutePath();
 
         F5Configuration f5Config = new F5Configuration();
 
-        if ((pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.host") == null)
-                || pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.host").length() == 0) {
+        if ((pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_HOST) == null)
+                || pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_HOST).length() == 0) {
             logger.error("Invalid F5 Hostname provided, exiting the extension loading");
             return;
         }
 
-        f5Config.setHost(pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.host"));
+        f5Config.setHost(pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_HOST));
 
-        if ((pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.port") == null)
-                || pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.port").length() == 0) {
+        if ((pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_PORT) == null)
+                || pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_PORT).length() == 0) {
             logger.error("Invalid F5 port provided, exiting the extension loading");
             return;
         }
-        f5Config.setPort(pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.port"));
+        f5Config.setPort(pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_PORT));
 
-        if ((pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.user") == null)
-                || pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.user").length() == 0) {
+        if ((pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_USER) == null)
+                || pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_USER).length() == 0) {
             logger.error("Invalid F5 user provided, exiting the extension loading");
             return;
         }
-        f5Config.setUser(pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.user"));
+        f5Config.setUser(pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_USER));
 
-        if ((pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.password") == null)
-                || pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.password").length() == 0) {
+        if ((pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_PASSWORD) == null)
+                || pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_PASSWORD).length() == 0) {
             logger.error("Invalid F5 user password provided, exiting the extension loading");
             return;
         }
 
-        String passwordInConfig = pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.password");
+        String passwordInConfig = pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_PASSWORD);
         logger.debug("Read the password from config");
         CommonEncryptionProvider cep = new CommonEncryptionProvider();
         String decryptedPassword;
@@ -108,8 +109,8 @@ public class F5StatisticsCollectorInvoker implements Runnable, IDynamicService {
             // storing the password in same encrypted format as
             // with pre pended identifier "[encT]"
             decryptedPassword = passwordInConfig;
-            updateBundleFile(bundleFilePath, "introscope.agent.f5.password", encryptedPassword);
-            pAgent.IAgent_getIndexedProperties().setProperty("introscope.agent.f5.password", encryptedPassword);
+            updateBundleFile(bundleFilePath, IF5AgentConstants.F5_PASSWORD, encryptedPassword);
+            pAgent.IAgent_getIndexedProperties().setProperty(IF5AgentConstants.F5_PASSWORD, encryptedPassword);
         } else {
             decryptedPassword = cep.decrypt(passwordInConfig.substring(6));
             if (logger.isDebugEnabled()) {
@@ -118,25 +119,25 @@ public class F5StatisticsCollectorInvoker implements Runnable, IDynamicService {
         }
         f5Config.setPassword(decryptedPassword);
 
-        String virtualHosts = pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.virtualServer.hosts");
+        String virtualHosts = pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_VIRTUAL_SERVERS);
         f5Config.setVirtualhosts((virtualHosts == null) || (virtualHosts.length() == 0) ? new String[0] : virtualHosts.split(","));
 
         // Without monitored rules, all rules are monitored
-        String monitoredRules = pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.monitoredRules");
+        String monitoredRules = pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_RULES_MONITORED);
         if (monitoredRules != null) {
             f5Config.setRulesMonitored(monitoredRules.split(","));
         }
 
-        skipMonitoring = pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.skipMonitorOn");
+        skipMonitoring = pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_SKIP_MONITORING);
         if ((skipMonitoring != null) && (skipMonitoring.length() > 0)) {
             f5Config.setSkipMonitorOn(skipMonitoring.split(","));
         }
-        File file = new File(kConfigDir + "/metrics.xml");
+        File file = new File(kConfigDir + IF5AgentConstants.METRIC_FILE);
         f5Config.setMetricFile(file);
 
         F5StatisticsCollectorInvoker collector = new F5StatisticsCollectorInvoker(pAgent, f5Config);
 
-        String f5queryInterval = pAgent.IAgent_getIndexedProperties().getProperty("introscope.agent.f5.update.interval");
+        String f5queryInterval = pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_UPDATE_INTERVAL_PROPERTY);
         try {
             sleepTime = new Long(f5queryInterval);
         } catch (NumberFormatException e) {

@@ -1,6 +1,7 @@
 package com.ca.apm.extensions.f5.atc;
 
 import com.ca.apm.extensions.f5.F5StatisticsCollectorInvoker;
+import com.ca.apm.extensions.f5.util.IF5AgentConstants;
 import com.fasterxml.jackson.core.JsonEncoding;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -116,11 +117,11 @@ public class TopologyReporter {
                         {
                             ExtendedFile extensionDir = agent.IAgent_getExtensionAdministrator().getOptionalExtensionDirectory();
 
-                            ExtendedFile configDir = new ExtendedFile(extensionDir.getAbsolutePath()+File.separator+"F5LTMExtension"+File.separator+"config");
+                            ExtendedFile configDir = new ExtendedFile(extensionDir.getAbsolutePath()+File.separator+IF5AgentConstants.F5_DIRECTORY_NAME+File.separator+IF5AgentConstants.F5_CONFIG_DIRECTORY_NAME);
 
                             String kConfigDir = configDir.getAbsolutePath();
 
-                            BufferedReader br = new BufferedReader(new FileReader(kConfigDir+"/TYPE-F5.svg"));
+                            BufferedReader br = new BufferedReader(new FileReader(kConfigDir+IF5AgentConstants.LOGO_SVG));
 
                             try {
                                 StringBuilder sb = new StringBuilder();
