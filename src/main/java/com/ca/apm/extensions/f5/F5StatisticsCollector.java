@@ -329,11 +329,10 @@ public class F5StatisticsCollector {
     private void aggregate() {
         Iterator<Map.Entry<String, Long>> it = aggregateInputMap.entrySet().iterator();
         while (it.hasNext()) {
-            @SuppressWarnings("rawtypes")
-            Map.Entry thisEntry = (Map.Entry) it.next();
-            String key = (String) thisEntry.getKey();
+            Map.Entry<String, Long> thisEntry = it.next();
+            String key = thisEntry.getKey();
             String mapKey = key.substring(0, key.lastIndexOf("|")).concat(key.substring(key.lastIndexOf(":")));
-            long value = (Long) thisEntry.getValue();
+            long value = thisEntry.getValue();
             if (!aggregateMap.containsKey(mapKey)) {
                 aggregateMap.put(mapKey, new Aggregator(value));
             } else {
@@ -343,10 +342,9 @@ public class F5StatisticsCollector {
 
         Iterator<Map.Entry<String, Aggregator>> itAg = aggregateMap.entrySet().iterator();
         while (itAg.hasNext()) {
-            @SuppressWarnings("rawtypes")
-            Map.Entry thisEntry = (Map.Entry) itAg.next();
-            String path = (String) thisEntry.getKey();
-            long value = ((Aggregator) thisEntry.getValue()).average();
+            Map.Entry<String, Aggregator> thisEntry = itAg.next();
+            String path = thisEntry.getKey();
+            long value = thisEntry.getValue().average();
             try {
                 DataRecorderFactory.createLongAverageDataRecorder(path).recordDataPoint(value);
             } catch (IllegalMetricNameException imne) {
@@ -362,11 +360,11 @@ public class F5StatisticsCollector {
         List<String> metricNames = new ArrayList<String>();
         if (alertMap.get(path.substring(0, path.lastIndexOf(":"))) == null) {
             metricNames.add(path);
-            alertMap.put((String) path.subSequence(0, path.lastIndexOf(":")), metricNames);
+            alertMap.put(path.substring(0, path.lastIndexOf(":")), metricNames);
         } else {
-            metricNames = alertMap.get((String) path.subSequence(0, path.lastIndexOf(":")));
+            metricNames = alertMap.get(path.substring(0, path.lastIndexOf(":")));
             metricNames.add(path);
-            alertMap.put((String) path.subSequence(0, path.lastIndexOf(":")), metricNames);
+            alertMap.put(path.substring(0, path.lastIndexOf(":")), metricNames);
         }
     }
 
@@ -382,16 +380,16 @@ public class F5StatisticsCollector {
                 // missing any condition and not optimizing)
                 metricNames.add(path.substring(path.lastIndexOf(":") + 1));
             }
-            metricMap.put((String) path.subSequence(0, path.lastIndexOf("|")), metricNames);
+            metricMap.put(path.substring(0, path.lastIndexOf("|")), metricNames);
         } else {
             // We have collected few metrics and are starting to collect new set
             // of metrics which would be part of same format specifier
-            metricNames = metricMap.get((String) path.subSequence(0, path.lastIndexOf("|")));
+            metricNames = metricMap.get(path.substring(0, path.lastIndexOf("|")));
             if (!metricNames.contains(path.substring(path.lastIndexOf(":") + 1))) {
                 // Storing only the metric name. Not already there in the map
                 metricNames.add(path.substring(path.lastIndexOf(":") + 1));
             }
-            metricMap.put((String) path.subSequence(0, path.lastIndexOf("|")), metricNames);
+            metricMap.put(path.substring(0, path.lastIndexOf("|")), metricNames);
         }
     }
 
@@ -402,13 +400,12 @@ public class F5StatisticsCollector {
 
         Iterator<Map.Entry<String, List<String>>> it = metricMap.entrySet().iterator();
         while (it.hasNext()) {
-            @SuppressWarnings("rawtypes")
-            Map.Entry thisEntry = (Map.Entry) it.next();
+            Map.Entry<String, List<String>> thisEntry = it.next();
             try {
-                String key = (String) thisEntry.getKey();
+                String key = thisEntry.getKey();
                 // This string has component name pipe followed by metric prefix
                 String featureName = key.substring(key.indexOf("|") + 1) + " Metrics";
-                formatSpecifier.add(TopologyReporter.createPerformanceSpecifier(featureName, key, (List<String>) thisEntry.getValue()));
+                formatSpecifier.add(TopologyReporter.createPerformanceSpecifier(featureName, key, thisEntry.getValue()));
             } catch (IOException ioe) {
                 logger.error("Error in adding metric specifiers required for preparing ATC Configuration : " + ioe.getMessage());
             }
@@ -416,9 +413,8 @@ public class F5StatisticsCollector {
 
         Iterator<Map.Entry<String, List<String>>> itAlert = alertMap.entrySet().iterator();
         while (itAlert.hasNext()) {
-            @SuppressWarnings("rawtypes")
-            Map.Entry thisEntry = (Map.Entry) itAlert.next();
-            List<String> alerts = (List<String>) thisEntry.getValue();
+            Map.Entry<String, List<String>> thisEntry = itAlert.next();
+            List<String> alerts = thisEntry.getValue();
             alertMapper.addAll(alerts);
         }
         logger.debug("Reporting ATC Configuration with version: " + atcVersion + " and id: " + atcVertexId);
