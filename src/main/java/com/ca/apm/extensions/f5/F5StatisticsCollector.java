@@ -93,21 +93,21 @@ public class F5StatisticsCollector {
      * This method queries the F5 URL for metrics recoriding, will parse the metrics and invoke itself recursively till all the metrics are
      * parsed
      *
-     * @param is Stat URLs are fetched either from the metrics definitions(currently its URL) or as in case of Poolmembers or rules from the
+     * @param stats Stat URLs are fetched either from the metrics definitions(currently its URL) or as in case of Poolmembers or rules from the
      *            component response itself
      * @param parentLabel Field on the component which is parent, some components are alias namea, some are name of the object. Some componets like
      *            Virtual servers & pools don't have parent, in that case parent field is null
      * @param parentMap The components are moved back to caller in a Map
      * @throws Exception
      */
-    private void queryF5(Stat[] is, String parentLabel, Map<String, JsonNode> parentMap) throws Exception {
+    private void queryF5(Stat[] stats, String parentLabel, Map<String, JsonNode> parentMap) throws Exception {
 
         logger.info("Started Querying F5 API");
-        if (is != null) {
+        if (stats != null) {
             if (parentLabel == null) {
                 parentLabel = "";
             }
-            for (Stat s : is) {
+            for (Stat s : stats) {
                 // Check if any property is set to avoid monitoring the
                 // component
                 if (needMonitoring(s, null)) {
@@ -118,14 +118,14 @@ public class F5StatisticsCollector {
                         }
 
                         URL url = new URL(String.format(IF5AgentConstants.BASE_REST_URL, f5Config.getHost(), f5Config.getPort()) + path);
-                        String clusterNodeData = MetricUtils.processGetRequest(url, IF5AgentConstants.F5_AUTH, f5Config.getUser(), f5Config.getPassword());
+                        String response = MetricUtils.processGetRequest(url, IF5AgentConstants.F5_AUTH, f5Config.getUser(), f5Config.getPassword());
 
                         ObjectMapper mapper = new ObjectMapper();
-                        if (clusterNodeData == null) {
+                        if (response == null) {
                             logger.error("Unable to reach F5, either environment details provided are not valid or environment is down");
                             return;
                         }
-                        JsonNode node = mapper.readValue(clusterNodeData, JsonNode.class); // will convert response to JSON
+                        JsonNode node = mapper.readValue(response, JsonNode.class); // will convert response to JSON
                         processJsonNode(node, s, parentLabel);
                     } else {
                         // Following is the case of PoolMembers and Rules, no
@@ -200,9 +200,9 @@ public class F5StatisticsCollector {
         if (componentName.equalsIgnoreCase(IF5AgentConstants.RULES_LABEL)) {
             logger.debug("iRule "
                     + name + ", is found in the to be monitored rule list. Hence the metrics of it are reported");
-            String[] isRuleMonitored = f5Config.getRulesMonitored();
-            if (isRuleMonitored != null && name != null) {
-                for (String rule : isRuleMonitored) {
+            String[] rulesMonitored = f5Config.getRulesMonitored();
+            if (rulesMonitored != null && name != null) {
+                for (String rule : rulesMonitored) {
                     if (name.indexOf(rule) >= 0) {
                         return true;
                     }
@@ -237,16 +237,16 @@ public class F5StatisticsCollector {
                 Metric[] metrics = stat.getMetrics();
                 for (Map.Entry<String, JsonNode> e : childMap.entrySet()) {
 
-                    String n = e.getKey(); // name
-                    String formatedN = new String(n);
+                    String name = e.getKey();
+                    String rawName = name;
                     // check if the component being processed should be
                     // monitored, for monitoring specific rules.
-                    if (!this.needMonitoring(stat, n)) {
+                    if (!this.needMonitoring(stat, name)) {
                         // Skipping the un-necessary monitoring
                         continue;
                     }
 
-                    n = MetricUtils.formatMetricName(n);
+                    name = MetricUtils.formatMetricName(name);
                     parent = MetricUtils.formatMetricName(parent);
                     JsonNode statNode = e.getValue(); // stat node which is
                                                       // processed for to parse
@@ -255,7 +255,7 @@ public class F5StatisticsCollector {
                     // Parse the node to record the metrics
                     for (Metric md : metrics) {
 
-                        String path = getMetricName(stat.getComponentName(), parent, n, md.getMetricName());
+                        String path = getMetricName(stat.getComponentName(), parent, name, md.getMetricName());
                         // Call to record the metric
                         iterateAndReportMetrics(path, statNode, md, stat);
                     }
@@ -263,7 +263,7 @@ public class F5StatisticsCollector {
                     // Recursively invoke it since currentMap has more drill
                     // down
                     if (stat.getStats() != null) {
-                        queryF5(stat.getStats(), formatedN, childMap);
+                        queryF5(stat.getStats(), rawName, childMap);
                     }
                 }
             } else {
@@ -279,13 +279,13 @@ public class F5StatisticsCollector {
     /**
      * Creates the metric name based on componentName and the metricName
      */
-    private String getMetricName(String componentName, String parent, String n, String metricName) {
-        boolean flag = false;
+    private String getMetricName(String componentName, String parent, String name, String metricName) {
+        boolean parentInComponentName = false;
         if (componentName.contains("$PARENT_LABEL")) {
             componentName = componentName.replace("$PARENT_LABEL", parent);
-            flag = true;
+            parentInComponentName = true;
         }
-        return serverPrefix.concat(componentName + "|" + ((!flag && parent != null && parent != "") ? parent + "|" : "") + n + metricName);
+        return serverPrefix.concat(componentName + "|" + ((!parentInComponentName && parent != null && parent != "") ? parent + "|" : "") + name + metricName);
     }
 
     /**

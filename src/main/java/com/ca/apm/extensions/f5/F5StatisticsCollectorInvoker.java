@@ -135,7 +135,7 @@ public class F5StatisticsCollectorInvoker implements Runnable, IDynamicService {
         File file = new File(kConfigDir + IF5AgentConstants.METRIC_FILE);
         f5Config.setMetricFile(file);
 
-        F5StatisticsCollectorInvoker collector = new F5StatisticsCollectorInvoker(pAgent, f5Config);
+        F5StatisticsCollectorInvoker invoker = new F5StatisticsCollectorInvoker(pAgent, f5Config);
 
         String f5queryInterval = pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_UPDATE_INTERVAL_PROPERTY);
         try {
@@ -151,7 +151,7 @@ public class F5StatisticsCollectorInvoker implements Runnable, IDynamicService {
         // Once the pool initilized we can schedule the tasks. This line
         // basically schedules the collector task to run every
         // sleepTime seconds
-        ses.scheduleAtFixedRate(collector, 0, sleepTime, TimeUnit.SECONDS);
+        ses.scheduleAtFixedRate(invoker, 0, sleepTime, TimeUnit.SECONDS);
 
     }
 
