@@ -29,11 +29,10 @@ public class TopologyReporter {
     static IModuleFeedbackChannel logger  = F5StatisticsCollectorInvoker.logger;
 
     /**
-     * Returns one metric specifier object, meant to be passed raw into reportConfiguration. Each
-     * element of metricNames must be a String, or the cast throws ClassCastException. An empty
-     * list gives an empty "metricNames" array.
+     * Returns one metric specifier object, meant to be passed raw into reportConfiguration. An
+     * empty list gives an empty "metricNames" array.
      */
-    public static String createPerformanceSpecifier(String section,String metricFormat,List metricNames) throws IOException {
+    public static String createPerformanceSpecifier(String section,String metricFormat,List<String> metricNames) throws IOException {
 
         JsonFactory jsonFactory = new JsonFactory();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -58,9 +57,9 @@ public class TopologyReporter {
                 jg.writeFieldName("metricNames");
                 jg.writeStartArray();
                 {
-                    Iterator itr = metricNames.iterator();
+                    Iterator<String> itr = metricNames.iterator();
                     while(itr.hasNext()){
-                        jg.writeString((String)itr.next());
+                        jg.writeString(itr.next());
                     }
                 }
                 jg.writeEndArray();
@@ -73,8 +72,7 @@ public class TopologyReporter {
             // The generator buffers its output, so flush must run before out is read, or the
             // string comes back empty or cut short.
             jg.flush();
-            String retval =  out.toString();
-            return retval;
+            return out.toString();
         }finally {
             jg.close();
             out.close();
@@ -148,9 +146,9 @@ public class TopologyReporter {
                         jg.writeFieldName(atcVertexId);
                         jg.writeStartArray();
 
-                        Iterator itr = metricSpecifiers.iterator();
+                        Iterator<String> itr = metricSpecifiers.iterator();
                         while(itr.hasNext()){
-                            String metricSpecifier = (String)itr.next();
+                            String metricSpecifier = itr.next();
                             // Each entry is copied in as raw JSON and is not escaped, so it must
                             // already be a complete JSON value, such as the output of
                             // createPerformanceSpecifier.
@@ -167,9 +165,9 @@ public class TopologyReporter {
                         jg.writeFieldName(atcVertexId);
                         jg.writeStartArray();
                         {
-                            Iterator itr = alertMappings.iterator();
+                            Iterator<String> itr = alertMappings.iterator();
                             while(itr.hasNext()){
-                                String alertMapping = (String) itr.next();
+                                String alertMapping = itr.next();
                                 jg.writeString(alertMapping);
                             }
                         }
