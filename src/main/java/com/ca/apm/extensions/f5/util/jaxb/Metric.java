@@ -89,7 +89,7 @@ public class Metric
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		if(isAtcMetric() == Boolean.valueOf((((Metric)obj).isAtcMetric())) && isAtcAlert() == Boolean.valueOf(((Metric)obj).isAtcAlert())) {
+		if(isAtcMetric() == ((Metric)obj).isAtcMetric() && isAtcAlert() == ((Metric)obj).isAtcAlert()) {
 			return true ;
 		}
 		return false ;
