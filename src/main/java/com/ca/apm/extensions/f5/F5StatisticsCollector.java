@@ -296,7 +296,7 @@ public class F5StatisticsCollector {
         try {
             String[] metricName = metric.getMetricPath().split("\\|");
             try {
-                value = new Long(JsonUtils.getTextValue(jn, metricName));
+                value = Long.parseLong(JsonUtils.getTextValue(jn, metricName));
             } catch (NumberFormatException nfe) {
                 logger.warn("Error in converting metric value, setting it to 1");
                 value = 1;

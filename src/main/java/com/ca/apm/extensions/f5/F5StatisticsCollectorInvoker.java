@@ -139,7 +139,7 @@ public class F5StatisticsCollectorInvoker implements Runnable, IDynamicService {
 
         String f5queryInterval = pAgent.IAgent_getIndexedProperties().getProperty(IF5AgentConstants.F5_UPDATE_INTERVAL_PROPERTY);
         try {
-            sleepTime = new Long(f5queryInterval);
+            sleepTime = Long.parseLong(f5queryInterval);
         } catch (NumberFormatException e) {
             logger.error("Time Interval specified to query F5 API is not valid, setting it to 5 mins (300 millis seconds)");
             sleepTime = 300;
